@@ -1,0 +1,11 @@
+package telnolor.util;
+
+/**
+ * Base64 encoding, standard alphabet with padding.
+ */
+public class Base64 {
+
+	public static String encode(byte[] data) {
+		return java.util.Base64.getEncoder().encodeToString(data);
+	}
+}
