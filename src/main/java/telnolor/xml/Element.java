@@ -121,7 +121,7 @@ public class Element {
 				sb.append(' ').append(attr.getKey()).append("=\"").append(attr.getValue()).append('"');
 			}
 		}
-		if ((children == null || children.isEmpty()) && cdata == null) return sb.append("/>").toString();
+		if (children == null && cdata == null) return sb.append("/>").toString();
 		sb.append('>');
 		if (children != null) {
 			for (Element child : children) {
