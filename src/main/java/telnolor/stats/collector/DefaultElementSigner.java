@@ -71,9 +71,7 @@ public class DefaultElementSigner implements ElementSigner {
 		mac.update(timestamp.getBytes());
 		mac.update((byte) ';');
 		this.elementToBuffer(new MacBufferWriter(this, mac), object);
-		byte[] macBytes = mac.doFinal();
-		String signatureValue = Base64.encode(macBytes);
-		return signatureValue;
+		return Base64.encode(mac.doFinal());
 	}
 
 	private Element createSignature(Element object, String timestamp) {
@@ -109,7 +107,7 @@ public class DefaultElementSigner implements ElementSigner {
 			InvalidKeyException, SignatureException {
 		// Only the first child of "object" is checked and returned. A missing object, timestamp or
 		// signaturevalue child ends up as a SignatureException through verify.
-		Element objectElement = (Element) ((List) signatureElement.getChild("object", null).getChildren()).get(0);
+		Element objectElement = signatureElement.getChild("object", null).getChildren().get(0);
 		String timestamp = signatureElement.getChild("timestamp", null).getCData();
 		String signatureValue = signatureElement.getChild("signaturevalue", null).getCData();
 
@@ -150,7 +148,7 @@ public class DefaultElementSigner implements ElementSigner {
 				buff.write("\"");
 			}
 		}
-		List children = el.getChildren();
+		List<Element> children = el.getChildren();
 		if ((children == null || children.size() == 0) && el.getCData() == null) {
 			buff.write("/>");
 			return;
@@ -158,8 +156,7 @@ public class DefaultElementSigner implements ElementSigner {
 		buff.write(">");
 		if (children != null) {
 			for (int i = 0; i < children.size(); ++i) {
-				Element child = (Element) children.get(i);
-				elementToBuffer(buff, child);
+				elementToBuffer(buff, children.get(i));
 			}
 		}
 		if (el.getCData() != null) {
