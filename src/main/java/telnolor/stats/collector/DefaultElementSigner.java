@@ -85,8 +85,8 @@ public class DefaultElementSigner implements ElementSigner {
 			Element objectElement = new Element("object");
 			objectElement.addChild(object);
 			Element sigValElement = new Element("signaturevalue", signatureValue);
-			Element timElement = new Element("timestamp", timestamp);
-			signatureElement.addChild(timElement);
+			Element timestampElement = new Element("timestamp", timestamp);
+			signatureElement.addChild(timestampElement);
 			signatureElement.addChild(objectElement);
 			signatureElement.addChild(sigValElement);
 			return signatureElement;
@@ -113,9 +113,9 @@ public class DefaultElementSigner implements ElementSigner {
 
 		Mac mac = getMacInstance();
 		mac.init(key);
-		String sv_verification = calculateMac(mac, objectElement, timestamp);
+		String calculatedSignatureValue = calculateMac(mac, objectElement, timestamp);
 		// Only after the recomputed MAC equals the received Base64 text is the object returned.
-		if (!sv_verification.equals(signatureValue)) { throw new SignatureException("Invalid MAC!"); }
+		if (!calculatedSignatureValue.equals(signatureValue)) { throw new SignatureException("Invalid MAC!"); }
 		LOG.log(Level.FINEST, "DefaultElementSigner, object: " + objectElement + ", timestamp: "
 				+ timestamp + ", signaturevalue: " + signatureValue);
 		return objectElement;
