@@ -83,10 +83,10 @@ public class StatisticsData {
 		}
 		LOG.log(Level.FINEST, "domain = " + domain);
 		Date timestamp = null;
-		String tmestmp = elem.getChildCData(TIMESTAMP_PATH);
+		String timestampStr = elem.getChildCData(TIMESTAMP_PATH);
 		synchronized (DATE_FORMAT) {
 			try {
-				timestamp = DATE_FORMAT.parse(tmestmp);
+				timestamp = DATE_FORMAT.parse(timestampStr);
 			} catch (ParseException ex) {}
 		}
 		LOG.log(Level.FINEST, "timestamp = " + timestamp);
@@ -114,12 +114,12 @@ public class StatisticsData {
 		if (data.additionalData != null) {
 			data.additionalData = XMLUtils.unescape(data.additionalData);
 		}
-		String mxtodays = elem.getCData(MAX_SESSIONS_TODAY_PATH);
+		String maxSessionsStr = elem.getCData(MAX_SESSIONS_TODAY_PATH);
 		// -1 marks a value that was missing from the element. For example, input with no
 		// "max_today" yields -1.
-		data.maxSessionsToday = (mxtodays == null) ? -1l : Long.parseLong(mxtodays);
-		mxtodays = elem.getCData(MAX_SESSIONS_YESTERDAY_PATH);
-		data.maxSessionsYesterday = (mxtodays == null) ? -1l : Long.parseLong(mxtodays);
+		data.maxSessionsToday = (maxSessionsStr == null) ? -1L : Long.parseLong(maxSessionsStr);
+		maxSessionsStr = elem.getCData(MAX_SESSIONS_YESTERDAY_PATH);
+		data.maxSessionsYesterday = (maxSessionsStr == null) ? -1L : Long.parseLong(maxSessionsStr);
 		return data;
 	}
 
@@ -252,11 +252,11 @@ public class StatisticsData {
 		elem.setAttribute("version", String.valueOf(getVersion()));
 		// Domain must be non-null here because toString is called on it.
 		elem.addChild(new Element(DOMAIN_ELEMENT, domain.toString()));
-		String tmestmp = null;
+		String timestampStr = null;
 		synchronized (DATE_FORMAT) {
-			tmestmp = DATE_FORMAT.format(timestamp);
+			timestampStr = DATE_FORMAT.format(timestamp);
 		}
-		elem.addChild(new Element(TIMESTAMP_ELEMENT, tmestmp));
+		elem.addChild(new Element(TIMESTAMP_ELEMENT, timestampStr));
 		// The vhosts element is omitted when the list is empty, and reading it back gives an empty
 		// list.
 		if (!vHosts.isEmpty()) {
@@ -282,13 +282,13 @@ public class StatisticsData {
 		elem.addChild(usersChild);
 		// Null or empty additional data is left out, so a round trip turns "" into null.
 		if (additionalData != null && !additionalData.isEmpty()) {
-			Element addChild = new Element(ADDITIONAL_DATA_ELEMENT);
+			Element additionalDataChild = new Element(ADDITIONAL_DATA_ELEMENT);
 			if (escape) {
-				addChild.setCData(XMLUtils.escape(additionalData));
+				additionalDataChild.setCData(XMLUtils.escape(additionalData));
 			} else {
-				addChild.setCData(additionalData);
+				additionalDataChild.setCData(additionalData);
 			}
-			elem.addChild(addChild);
+			elem.addChild(additionalDataChild);
 		}
 		return elem;
 	}
