@@ -10,15 +10,14 @@ final class MacBufferWriter implements DefaultElementSigner.BufferWriter {
     private Mac mac;
     private DefaultElementSigner signer;
 
-    MacBufferWriter(DefaultElementSigner defaultelementsigner, Mac mac1)
+    MacBufferWriter(DefaultElementSigner signer, Mac mac)
     {
-        super();
-        signer = defaultelementsigner;
-        mac = mac1;
+        this.signer = signer;
+        this.mac = mac;
     }
 
-    public final void write(CharSequence charsequence)
+    public void write(CharSequence data)
     {
-        mac.update(charsequence.toString().getBytes());
+        mac.update(data.toString().getBytes());
     }
 }
